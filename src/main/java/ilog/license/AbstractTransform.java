@@ -1,0 +1,4 @@
+package ilog.license;
+
+abstract class AbstractTransform {
+}
