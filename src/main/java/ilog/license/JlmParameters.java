@@ -1,0 +1,7 @@
+package ilog.license;
+
+/// Param&egrave;tres communs aux cl&eacute;s de licence
+///
+interface JlmParameters
+{
+}
