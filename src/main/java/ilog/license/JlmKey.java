@@ -33,7 +33,7 @@ public final class JlmKey implements JlmParameters
   // mots cl&eacute;s des options
   private static final String optionMarkerA;
   private static final String optionMarkerB;
-  private static final String siteNameTag;         // marque le nom d'application
+  private static final String applicationTag;      // marque le nom d'application
   private static final String maintenanceTag;      // option de fin de maintenance
   private static final String bannerTag;           // option de banni&egrave;re
   private static final String customerTag;         // marque l'identifiant du client
@@ -113,7 +113,7 @@ public final class JlmKey implements JlmParameters
 
     optionMarkerA = JlmRegistry.rotateLetters("fgkzfej");
     optionMarkerB = JlmRegistry.rotateLetters("fgkzfe");
-    siteNameTag = JlmRegistry.rotateLetters("rggcztrkzfe");
+    applicationTag = JlmRegistry.rotateLetters("rggcztrkzfe");
     maintenanceTag = JlmRegistry.rotateLetters("DrzekveretvVeu");
     bannerTag = JlmRegistry.rotateLetters("XirtvGvizfu");
     customerTag = JlmRegistry.rotateLetters("cztvejv");
@@ -682,13 +682,13 @@ public final class JlmKey implements JlmParameters
     return s;
   }
 
-  private final boolean parseBannerFlag(String siteName) throws ErrorCodeException
+  private final boolean parseBannerFlag(String flag) throws ErrorCodeException
   {
-    if (siteName.length() != 1)
+    if (flag.length() != 1)
       throw new ErrorCodeException(256);
     boolean ret;
 
-    switch (siteName.charAt(0)) {
+    switch (flag.charAt(0)) {
       case 'Y':
       case 'y':
         ret = true;
@@ -727,34 +727,34 @@ public final class JlmKey implements JlmParameters
 
   /// Extraction des options
   ///
-  /// @param vLen les champs de la cl&eacute;
+  /// @param fields les champs de la cl&eacute;
   ///
   /// @return la liste des options
 
-  private final KeyOptionList parseOptions(String[] vLen)
+  private final KeyOptionList parseOptions(String[] fields)
   {
-    int max = vLen.length;
+    int max = fields.length;
     KeyOptionList l = new KeyOptionList();
     int pos = 0;
 
     for (pos = 0; pos < max; pos++)
-      if ((matchesKeyword(vLen[pos], optionMarkerA)) ||
-          (matchesKeyword(vLen[pos], optionMarkerB)))
+      if ((matchesKeyword(fields[pos], optionMarkerA)) ||
+          (matchesKeyword(fields[pos], optionMarkerB)))
         break;
     if (pos++ == max)
       return l;
     logLine("Got options:\n");
-    if (pos != max && vLen[pos++].compareTo(":") == 0)
+    if (pos != max && fields[pos++].compareTo(":") == 0)
       while (pos < max) {
-        if (vLen[pos].compareTo(",") == 0)
+        if (fields[pos].compareTo(",") == 0)
           return l;
-        String name = vLen[pos++];
+        String name = fields[pos++];
 
-        if (pos == max || vLen[pos].compareTo(",") == 0) {
+        if (pos == max || fields[pos].compareTo(",") == 0) {
           l.add(new JlmKeyOption(name));
           return l;
         }
-        if (vLen[pos].compareTo("=") == 0) {
+        if (fields[pos].compareTo("=") == 0) {
           pos++;
           if (pos == max) {
             l.add(new JlmKeyOption(name));
@@ -763,7 +763,7 @@ public final class JlmKey implements JlmParameters
           int value = 0;
 
           try {
-            value = Integer.parseInt(vLen[pos++]);
+            value = Integer.parseInt(fields[pos++]);
           } catch (NumberFormatException e) {
             value = 0;
           }
@@ -780,7 +780,7 @@ public final class JlmKey implements JlmParameters
   /// @return le nom d'application, ou <code>null</code>
   private final String parseApplicationName(String keyText)
   {
-    int pos = keyText.indexOf(siteNameTag);
+    int pos = keyText.indexOf(applicationTag);
     int maxLen = keyText.length();
 
     if (pos == -1)
