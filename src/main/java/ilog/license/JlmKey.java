@@ -1045,15 +1045,15 @@ public final class JlmKey implements JlmParameters
   static final String getLicenseTypeName(int type)
   {
     if (type == 1)
-      return new String(type1Tag);
+      return type1Tag;
     if (type == 2)
-      return new String(type2Tag);
+      return type2Tag;
     if (type == 4)
-      return new String(type4Tag);
+      return type4Tag;
     if (type == 8)
-      return new String(type8Tag);
+      return type8Tag;
     if (type == 16)
-      return new String(type16Tag);
+      return type16Tag;
     return JlmRegistry.rotateLetters("LEBEFNE");
   }
 
